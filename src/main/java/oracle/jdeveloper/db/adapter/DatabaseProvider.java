@@ -25,7 +25,7 @@ import javax.sql.DataSource;
 import oracle.adf.share.jndi.SecureRefAddr;
 import oracle.jdevimpl.db.adapter.DatabaseProviderFactory1212;
 import oracle.jdevimpl.db.adapter.DatabaseProviderHelper;
-import oracle.jdevimpl.db.adapter.ReferenceWorker;
+import oracle.jdevimpl.db.adapter.ReferenceWorkerWrapper;
 import oracle.jdevimpl.db.resource.DBAdapterBundle;
 
 /**
@@ -95,7 +95,7 @@ public class DatabaseProvider implements Referenceable, DataSource {
      If set, then this worker will be used to encrypt any sensitive information (the password). Otherwise, the
      default worker is used, if any.
      */
-    private ReferenceWorker m_worker;
+    private ReferenceWorkerWrapper m_worker;
 
     /**
      build an empty DatabaseProvider
@@ -122,7 +122,7 @@ public class DatabaseProvider implements Referenceable, DataSource {
      Sets the specified worker on this reference.
      @param worker the worker used to encrypt sensitive properties.
      */
-    public void setReferenceWorker(ReferenceWorker worker) {
+    public void setReferenceWorker(ReferenceWorkerWrapper worker) {
         m_worker = worker;
     }
 
@@ -145,7 +145,7 @@ public class DatabaseProvider implements Referenceable, DataSource {
         // The worker is chosen in this order: this provider's own, then the helper's default, then
         // none. The factory named in the reference follows the worker; with no worker it is
         // DatabaseProviderFactory1212.
-        ReferenceWorker encryptionWorker = (m_worker == null) ?
+        ReferenceWorkerWrapper encryptionWorker = (m_worker == null) ?
                                            DatabaseProviderHelper.getDefaultWorker() : m_worker;
         Class<? extends ObjectFactory> factoryClass =
             (encryptionWorker == null) ? DatabaseProviderFactory1212.class :

@@ -2,6 +2,7 @@ package oracle.jdevimpl.db.adapter;
 
 import javax.naming.RefAddr;
 import javax.naming.StringRefAddr;
+import javax.naming.spi.ObjectFactory;
 
 import oracle.dbtools.connections.StringReferencePair;
 import oracle.dbtools.connections.security.ReferenceWorker;
@@ -39,6 +40,13 @@ public final class ReferenceWorkerWrapper {
 		return new StringRefAddr(ref.getKey(), addr);
 	}
 	
+	/**
+	 * Returns the factory that reads back the references this worker encrypts.
+	 */
+	public Class<? extends ObjectFactory> getFactoryClass() {
+		return DatabaseProviderFactory1212.class;
+	}
+
 	@SuppressWarnings("unchecked")
 	public char[] decrypt(RefAddr addr, String connName) {
 		if (addr instanceof StringRefAddr) {
