@@ -21,8 +21,8 @@ public abstract class HandOnDriver implements Driver {
 
     /**
      * @param mode the H2 compatibility mode, or null.
-     * @param forms the accepted URL forms, with the groups db and, where the URL names a server,
-     * host and port.
+     * @param forms the accepted URL forms, with the groups db (the database "default" where it
+     * matches nothing) and, where the URL names a server, host and port.
      */
     protected HandOnDriver(String mode, String... forms) {
         m_mode = mode;
@@ -39,7 +39,8 @@ public abstract class HandOnDriver implements Driver {
         for (Pattern form : m_forms) {
             Matcher m = form.matcher(url);
             if (m.matches()) {
-                String db = "mem:" + m.group("db") + ";DB_CLOSE_DELAY=-1" +
+                String name = group(m, "db");
+                String db = "mem:" + ((name == null) ? "default" : name) + ";DB_CLOSE_DELAY=-1" +
                             ((m_mode == null) ? "" : ";MODE=" + m_mode);
                 String host = group(m, "host");
                 if (host == null) {

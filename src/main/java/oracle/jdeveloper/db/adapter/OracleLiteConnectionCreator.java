@@ -50,7 +50,7 @@ public class OracleLiteConnectionCreator extends OracleConnectionCreator {
   }
 
   /**
-   * Returns the driver class name determined by the superclass if it has one,
+   * Returns the custom driver class name if one is given,
    * otherwise oracle.lite.poljdbc.POLJDBCDriver.
    * @param props The connection's properties
    * @return the driver class name
@@ -58,7 +58,7 @@ public class OracleLiteConnectionCreator extends OracleConnectionCreator {
    */
   public String getDriverClassName(Properties props) throws SQLException {
     // in case a custom driver class name is given, that overrides all other possible props
-    String driverClassName = super.getDriverClassName(props);
+    String driverClassName = props.getProperty(DatabaseProvider.DRIVER_CLASS_REFTYPE);
     if (hasLength(driverClassName))
       return driverClassName;
  
