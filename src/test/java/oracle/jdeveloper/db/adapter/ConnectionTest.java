@@ -13,9 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
 import oracle.jdevimpl.db.adapter.DatabaseProviderHelper;
 import oracle.jdevimpl.db.resource.DBAdapterBundle;
 
+import org.h2.jdbcx.JdbcDataSource;
 import org.h2.tools.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -178,6 +183,34 @@ class ConnectionTest {
         assertEquals(2, queryOne(dp.getConnection()));
         DatabaseProvider.registerConnectionCreator("h2", null);
         assertEquals(DBAdapterBundle.format("ERROR_INVALID_SUBTYPE", "h2"), message(dp::getConnection));
+    }
+
+    static String connectedUrl(DatabaseProvider dp) throws SQLException {
+        try (Connection conn = dp.getConnection()) {
+            return conn.getMetaData().getURL();
+        }
+    }
+
+    @Test
+    void namedProviderPrefersBoundDataSource() throws SQLException, NamingException {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
+        System.setProperty("org.osjava.sj.jndi.shared", "true");
+        try {
+            InitialContext ic = new InitialContext();
+            for (String name : new String[] { "jdbc/hrDS", "java:comp/env/jdbc/salesDS" }) {
+                JdbcDataSource ds = new JdbcDataSource();
+                ds.setURL("jdbc:h2:mem:" + name.replace('/', '_').replace(':', '_'));
+                ic.bind(name, ds);
+            }
+            Properties props = provider("subtype", "thirdParty", "driver", "org.h2.Driver", "customUrl", "jdbc:h2:mem:own",
+                                        "user", "sa", "password", "pw").getProperties();
+            assertEquals("jdbc:h2:mem:jdbc_hrDS", connectedUrl(new DatabaseProvider("hr", props)));
+            assertEquals("jdbc:h2:mem:java_comp_env_jdbc_salesDS", connectedUrl(new DatabaseProvider("sales", props)));
+            assertEquals("jdbc:h2:mem:own", connectedUrl(new DatabaseProvider("other", props)));
+        } finally {
+            System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+            System.clearProperty("org.osjava.sj.jndi.shared");
+        }
     }
 
     @Test
