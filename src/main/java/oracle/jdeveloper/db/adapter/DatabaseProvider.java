@@ -23,6 +23,10 @@ import javax.naming.spi.ObjectFactory;
 import javax.sql.DataSource;
 
 import oracle.adf.share.jndi.SecureRefAddr;
+import oracle.jdeveloper.db.ssh.SSHTunnel;
+import oracle.jdeveloper.db.ssh.SSHTunnelConfiguration;
+import oracle.jdeveloper.db.ssh.SSHTunnelException;
+import oracle.jdeveloper.db.ssh.SSHTunnelManager;
 import oracle.jdevimpl.db.adapter.DatabaseProviderFactory1212;
 import oracle.jdevimpl.db.adapter.DatabaseProviderHelper;
 import oracle.jdevimpl.db.adapter.ReferenceWorkerWrapper;
@@ -245,6 +249,18 @@ public class DatabaseProvider implements Referenceable, DataSource {
             }
         }
         ConnectionCreator creator = getCreator(this);
+        // Through a tunnel, the creator connects to its local end, set as the custom URL on a copy
+        // of the properties, and the caller gets a connection whose close disconnects the tunnel.
+        SSHTunnel tunnel = null;
+        if (SSHTunnelConfiguration.requiresTunnel(this)) {
+            SSHTunnelManager manager = SSHTunnelManager.getInstance();
+            if (manager == null) {
+                throw new SSHTunnelException(DBAdapterBundle.get("SSH_NO_MANAGER"));
+            }
+            tunnel = manager.openTunnel(this);
+            props = (Properties)props.clone();
+            props.setProperty(CUSTOM_URL_CLASS_REFTYPE, tunnel.getLocalConnectionURL(this));
+        }
         // The prompter returns the connection itself. Without a prompter the creator is called
         // with no password and throws the missing-password error.
         if (creator.shouldPromptForPassword(props)) {
@@ -254,10 +270,14 @@ public class DatabaseProvider implements Referenceable, DataSource {
             DatabaseProviderHelper.PasswordPrompter pp =
                 DatabaseProviderHelper.getPasswordPrompter();
             if (pp != null) {
-                return pp.promptForPassword(props, m_name, creator);
+                return wrapConnection(tunnel, pp.promptForPassword(props, m_name, creator));
             }
         }
-        return creator.getConnection(props);
+        return wrapConnection(tunnel, creator.getConnection(props));
+    }
+
+    private static Connection wrapConnection(SSHTunnel tunnel, Connection conn) throws SQLException {
+        return (tunnel == null) ? conn : tunnel.wrapConnection(conn);
     }
 
     /**

@@ -3,7 +3,11 @@ package oracle.jdeveloper.db.adapter;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import oracle.jdeveloper.db.ssh.SSHConnectionCreator;
+import oracle.jdeveloper.db.ssh.SSHTunnelConfiguration;
 import oracle.jdevimpl.db.resource.DBAdapterBundle;
 
 /**
@@ -21,7 +25,7 @@ import oracle.jdevimpl.db.resource.DBAdapterBundle;
  * serviceName - used as SERVICE_NAME when no sid is given
  *
  */
-public class OracleConnectionCreator extends AbstractOracleConnCreator {
+public class OracleConnectionCreator extends AbstractOracleConnCreator implements SSHConnectionCreator {
 
   public static final String ORACLE_DRIVER_CLASS = "oracle.jdbc.OracleDriver";
   public static final String OLD_ORACLE_DRIVER_CLASS="oracle.jdbc.driver.OracleDriver";
@@ -29,6 +33,8 @@ public class OracleConnectionCreator extends AbstractOracleConnCreator {
   public static final String ORA_DRIVER_TYPE_CLASS_REFTYPE = "oraDriverType";
   public static final String ORA_DRIVER_THIN = "thin";
   public static final String ORA_DRIVER_OCI8 = "oci8";
+  // host and port of "@host:port:sid" and "@//host:port/service"
+  private static final Pattern THIN_ADDRESS = Pattern.compile("@(?://)?([^:/()]+):(\\d+)[:/]");
 
   public OracleConnectionCreator() {
     super();
@@ -109,6 +115,18 @@ public class OracleConnectionCreator extends AbstractOracleConnCreator {
         return driverClassName;
 
     return ORACLE_DRIVER_CLASS;
+  }
+
+  /**
+   * Reads the host and port of the connection URL: the thin forms, or a DESCRIPTION with HOST and
+   * PORT.
+   */
+  public SSHTunnelConfiguration getConfiguration(DatabaseProvider provider) throws SQLException {
+    String url = provider.getConnectionURL();
+    Matcher m = THIN_ADDRESS.matcher(url);
+    if (m.find())
+      return SSHTunnelConfiguration.createFromMatcher(url, m, 1, 2);
+    return SSHTunnelConfiguration.parseAddressSyntax(url);
   }
 
   public Collection<String> listAllowedProperties() {

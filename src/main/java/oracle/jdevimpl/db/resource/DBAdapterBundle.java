@@ -21,7 +21,8 @@ public class DBAdapterBundle extends ListResourceBundle {
         { "SSH_PORT_MULTIPLE", "An SSH tunnel cannot be used with more than one PORT in the connection URL." },
         { "SSH_PORT_MISSING", "No PORT was found in the connection URL." },
         { "SSH_HOST_MISSING", "No HOST was found in the connection URL." },
-        { "SSH_NOT_SUPPORTED", "This connection type does not support SSH tunnels." }
+        { "SSH_NOT_SUPPORTED", "This connection type does not support SSH tunnels." },
+        { "SSH_NO_MANAGER", "No SSH tunnel manager is registered." }
     };
 
     @Override
