@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -42,11 +42,7 @@ class ConnectionTest {
     }
 
     static DatabaseProvider provider(String... keysAndValues) {
-        Properties props = new Properties();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            props.setProperty(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return new DatabaseProvider(props);
+        return with(new DatabaseProvider(), keysAndValues);
     }
 
     static DatabaseProvider oracle(String... more) {
