@@ -31,10 +31,10 @@ public class DB2ConnectionCreator extends AbstractConnectionCreator {
         if (hasLength(customURL)) {
             return customURL;
         }
-        // Throws when hostname is missing or empty.
+        // Throws when hostname or the database name is missing or empty.
         String server = getPropertyOrThrow(props, DatabaseProvider.HOSTNAME_CLASS_REFTYPE);
         String port = props.getProperty(DatabaseProvider.PORT_CLASS_REFTYPE);
-        String dbase = props.getProperty(DatabaseProvider.DSN_CLASS_REFTYPE);
+        String dbase = getPropertyOrThrow(props, DatabaseProvider.DSN_CLASS_REFTYPE);
         if (DB2_WEBLOGIC_DRIVER_CLASS.equals(getDriverClassName(props))) {
             if (port != null) {
                 return "jdbc:weblogic:db2://" + server + ":" + port + ";DatabaseName=" + dbase;

@@ -44,7 +44,7 @@ public class MySQLConnectionCreator extends AbstractConnectionCreator {
         }
         String hostname = getPropertyOrThrow(props, DatabaseProvider.HOSTNAME_CLASS_REFTYPE);
         String port = props.getProperty(DatabaseProvider.PORT_CLASS_REFTYPE);
-        String dbase = props.getProperty(DatabaseProvider.DSN_CLASS_REFTYPE);
+        String dbase = props.getProperty(DatabaseProvider.DSN_CLASS_REFTYPE, "");
         if (port != null) {
             return "jdbc:mysql://" + hostname + ":" + port + "/" + dbase;
         } else

@@ -34,7 +34,7 @@ public class ODBCConnectionCreator extends AbstractConnectionCreator {
       return customURL;
 
     // check for the dataSourceName
-    String dsn = props.getProperty("dataSourceName");
+    String dsn = getPropertyOrThrow(props, "dataSourceName");
 
     return "jdbc:odbc:" + dsn;
   }

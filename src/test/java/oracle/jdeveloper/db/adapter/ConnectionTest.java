@@ -114,6 +114,7 @@ class ConnectionTest {
         assertEquals("jdbc:weblogic:db2://localhost:" + port() + ";DatabaseName=SAMPLE", dp.getConnectionURL());
         with(dp, "port", null);
         assertEquals("jdbc:weblogic:db2://localhost;DatabaseName=SAMPLE", dp.getConnectionURL());
+        assertTrue(message(with(dp, "driver", null, "dataSourceName", null)::getConnection).contains("'dataSourceName'"));
     }
 
     @Test
@@ -137,6 +138,9 @@ class ConnectionTest {
         DatabaseProvider dp = provider("subtype", "MYSQL", "driver", "org.mariadb.jdbc.Driver", "hostname", "localhost",
                                        "port", "3306", "dataSourceName", "backend", "user", "backend");
         assertEquals("jdbc:mysql://localhost:3306/backend", dp.getConnectionURL());
+        assertEquals(2, queryOne(dp.getConnection()));
+        with(dp, "dataSourceName", null);
+        assertEquals("jdbc:mysql://localhost:3306/", dp.getConnectionURL());
         assertEquals(2, queryOne(dp.getConnection()));
     }
 
