@@ -262,18 +262,26 @@ public class DatabaseProvider implements Referenceable, DataSource {
             props.setProperty(CUSTOM_URL_CLASS_REFTYPE, tunnel.getLocalConnectionURL(this));
         }
         // The prompter returns the connection itself. Without a prompter the creator is called
-        // with no password and throws the missing-password error.
-        if (creator.shouldPromptForPassword(props)) {
-            /**
-             prompt for the password
-             */
-            DatabaseProviderHelper.PasswordPrompter pp =
-                DatabaseProviderHelper.getPasswordPrompter();
-            if (pp != null) {
-                return wrapConnection(tunnel, pp.promptForPassword(props, m_name, creator));
+        // with no password and throws the missing-password error. A failed connect disconnects
+        // the tunnel.
+        try {
+            if (creator.shouldPromptForPassword(props)) {
+                /**
+                 prompt for the password
+                 */
+                DatabaseProviderHelper.PasswordPrompter pp =
+                    DatabaseProviderHelper.getPasswordPrompter();
+                if (pp != null) {
+                    return wrapConnection(tunnel, pp.promptForPassword(props, m_name, creator));
+                }
             }
+            return wrapConnection(tunnel, creator.getConnection(props));
+        } catch (SQLException | RuntimeException e) {
+            if (tunnel != null) {
+                tunnel.disconnect();
+            }
+            throw e;
         }
-        return wrapConnection(tunnel, creator.getConnection(props));
     }
 
     private static Connection wrapConnection(SSHTunnel tunnel, Connection conn) throws SQLException {

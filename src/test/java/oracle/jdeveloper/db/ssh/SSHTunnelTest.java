@@ -77,6 +77,21 @@ class SSHTunnelTest {
         connectsThroughTunnel(oracle("oci8"));
     }
 
+    @Test
+    void failedConnectDisconnectsTunnel() {
+        SSHTunnel[] opened = new SSHTunnel[1];
+        SSHTunnelManager.setInstance(new LocalTunnelManager() {
+            @Override
+            public SSHTunnel openTunnel(DatabaseProvider provider) throws SQLException {
+                return opened[0] = super.openTunnel(provider);
+            }
+        });
+        DatabaseProvider dp = oracle("thin");
+        dp.setProperty("password", null);
+        assertEquals(DBAdapterBundle.get("ERROR_MISSING_PASS"), message(dp::getConnection));
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", opened[0].getLocalPort()).close());
+    }
+
     static String message(Executable call) {
         return assertThrows(SQLException.class, call).getMessage();
     }
