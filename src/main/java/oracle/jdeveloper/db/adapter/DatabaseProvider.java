@@ -105,7 +105,7 @@ public class DatabaseProvider implements Referenceable, DataSource {
      build an empty DatabaseProvider
      */
     public DatabaseProvider() {
-        this(null, (Properties)null);
+        this(null, null);
     }
 
     public DatabaseProvider(final Properties props) {

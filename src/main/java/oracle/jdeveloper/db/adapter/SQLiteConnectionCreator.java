@@ -23,8 +23,7 @@ public class SQLiteConnectionCreator extends AbstractConnectionCreator {
   }
 
   public Connection getConnection(Properties props) throws SQLException {
-    Connection conn = super.getConnection(props);
-    return conn;
+    return super.getConnection(props);
   }
 
   public String getDriverClassName(Properties props)  throws SQLException {
@@ -43,13 +42,10 @@ public class SQLiteConnectionCreator extends AbstractConnectionCreator {
     if (hasLength(customURL))
       return customURL;
 
-    String retval;
     // parameters holds the database file path, e.g. "/tmp/app.db" gives "jdbc:sqlite:/tmp/app.db".
     // It must be present unless a non-empty customUrl was given.
     String path = getPropertyOrThrow(props, "parameters");
-    retval = "jdbc:sqlite:" + path;
-
-    return retval;
+    return "jdbc:sqlite:" + path;
   }
 
  /**

@@ -62,8 +62,8 @@ public abstract class SSHTunnel
     // driver-specific interfaces still work. It is defined in that class's loader so those
     // interfaces are visible.
     Class conncls = conn.getClass();
-   return (Connection) Connection.class.cast(
-     Proxy.newProxyInstance(conncls.getClassLoader(), DatabaseProviderHelper.getAllInterfaces(conncls), new IHandler(this, conn)));
+   return (Connection)
+     Proxy.newProxyInstance(conncls.getClassLoader(), DatabaseProviderHelper.getAllInterfaces(conncls), new IHandler(this, conn));
   }
 
   /**

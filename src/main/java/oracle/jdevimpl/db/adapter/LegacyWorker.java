@@ -23,7 +23,7 @@ public class LegacyWorker extends ReferenceWorker<char[]> {
 
 	@Override
 	protected char[] decryptValue(String name, SecureReferenceData<char[]> value, String connectionName) {
-		String str = DatabaseProviderHelperImplementation.comingIn(new String((char[])value.getValue()));
+		String str = DatabaseProviderHelperImplementation.comingIn(new String(value.getValue()));
 		// A null from comingIn yields null rather than throwing.
 		return str == null ? null : str.toCharArray();
 	}
