@@ -47,14 +47,14 @@ public class DatabaseProvider implements Referenceable, DataSource {
         new HashMap<String, ConnectionCreator>();
 
     static {
-        s_creators.put("oraJDBC", new OracleConnectionCreator());
-        s_creators.put("oraLite", new OracleLiteConnectionCreator());
+        s_creators.put(OracleConnectionCreator.SUBTYPE_ORA_JDBC, new OracleConnectionCreator());
+        s_creators.put(OracleLiteConnectionCreator.SUBTYPE_OLITE, new OracleLiteConnectionCreator());
         s_creators.put("thirdParty", new CustomConnectionCreator());
-        s_creators.put("ODBCBridge", new ODBCConnectionCreator());
+        s_creators.put(ODBCConnectionCreator.SUBTYPE_ODBC_BRIDGE, new ODBCConnectionCreator());
         s_creators.put(MySQLConnectionCreator.SUBTYPE_MYSQL, new MySQLConnectionCreator());
         s_creators.put(DB2ConnectionCreator.SUBTYPE_DB2, new DB2ConnectionCreator());
-        s_creators.put("SQLServer", new SQLServerConnectionCreator());
-        s_creators.put("SQLite", new SQLiteConnectionCreator());
+        s_creators.put(SQLServerConnectionCreator.SUBTYPE_SQLSERVER, new SQLServerConnectionCreator());
+        s_creators.put(SQLiteConnectionCreator.SUBTYPE_SQLITE, new SQLiteConnectionCreator());
     }
     static final Class PROVIDER_CLASS = DatabaseProvider.class;
     static final String PROVIDER_CLASSNAME = PROVIDER_CLASS.getName();
