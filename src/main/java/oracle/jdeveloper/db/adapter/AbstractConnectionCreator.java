@@ -61,7 +61,7 @@ public abstract class AbstractConnectionCreator implements ConnectionCreator {
                 if ((param != null) && (param.length() > 0)) {
                     String[] kv = param.split("=");
                     if (kv.length == 2) {
-                        jdbcProps.put(trimINN(kv[0]), trimINN(kv[1]));
+                        jdbcProps.put(trimIfNotNull(kv[0]), trimIfNotNull(kv[1]));
                     }
                 }
             }
@@ -72,7 +72,7 @@ public abstract class AbstractConnectionCreator implements ConnectionCreator {
     public Connection getConnection(Properties props) throws SQLException {
         // The username is trimmed but the password is not, so spaces in a password reach the
         // driver unchanged.
-        String username = trimINN(props.getProperty(DatabaseProvider.USERNAME_CLASS_REFTYPE));
+        String username = trimIfNotNull(props.getProperty(DatabaseProvider.USERNAME_CLASS_REFTYPE));
         String password = props.getProperty(DatabaseProvider.PASSWORD_CLASS_REFTYPE);
         // An empty password counts as missing. It is rejected only when the creator does not allow
         // a null password.
@@ -82,12 +82,12 @@ public abstract class AbstractConnectionCreator implements ConnectionCreator {
         }
         // An explicit driver or custom URL wins over the derived one. A blank value trims to empty
         // and falls through to the subclass.
-        String driverClassName = trimINN(props.getProperty(DatabaseProvider.DRIVER_CLASS_REFTYPE));
+        String driverClassName = trimIfNotNull(props.getProperty(DatabaseProvider.DRIVER_CLASS_REFTYPE));
 
         if (!hasLength(driverClassName)) {
             driverClassName = getDriverClassName(props);
         }
-        String url = trimINN(props.getProperty(DatabaseProvider.CUSTOM_URL_CLASS_REFTYPE));
+        String url = trimIfNotNull(props.getProperty(DatabaseProvider.CUSTOM_URL_CLASS_REFTYPE));
 
         if (!hasLength(url)) {
             url = getConnectionURL(props);
@@ -115,7 +115,7 @@ public abstract class AbstractConnectionCreator implements ConnectionCreator {
             throw ex;
         }
         Properties jdbcProps = new Properties();
-        String role = trimINN(props.getProperty(DatabaseProvider.ROLE_CLASS_REFTYPE));
+        String role = trimIfNotNull(props.getProperty(DatabaseProvider.ROLE_CLASS_REFTYPE));
 
         if (hasLength(role)) {
             // The role is passed to the driver as internal_logon.
@@ -159,7 +159,7 @@ public abstract class AbstractConnectionCreator implements ConnectionCreator {
     /**
      * Trims a value and passes null through unchanged.
      */
-    private String trimINN(String s) {
+    private String trimIfNotNull(String s) {
         return (s == null) ? s : s.trim();
     }
 

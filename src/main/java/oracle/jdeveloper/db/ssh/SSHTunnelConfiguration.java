@@ -31,11 +31,11 @@ public final class SSHTunnelConfiguration
   private final int m_port;
   private final int[] m_portOffsets;
 
-  public SSHTunnelConfiguration(String url, String host, int[] hOffsets, int port, int[] portOffsets)
+  public SSHTunnelConfiguration(String url, String host, int[] hostOffsets, int port, int[] portOffsets)
   {
     m_url = url;
     m_host = host;
-    m_hostOffsets = hOffsets;
+    m_hostOffsets = hostOffsets;
     m_port = port;
     m_portOffsets = portOffsets;
   }
@@ -125,10 +125,10 @@ public final class SSHTunnelConfiguration
     // The matcher must already have matched this same url, because the offsets are later applied
     // to url.
     String host = m.group(hostGroup);
-    int[] hos = new int[] {m.start(hostGroup), m.end(hostGroup)};
+    int[] hostOffsets = new int[] {m.start(hostGroup), m.end(hostGroup)};
     String port = m.group(portGroup);
-    int[] pos = new int[] {m.start(portGroup), m.end(portGroup)};
-    return new SSHTunnelConfiguration(url, host, hos, parsePort(port), pos);
+    int[] portOffsets = new int[] {m.start(portGroup), m.end(portGroup)};
+    return new SSHTunnelConfiguration(url, host, hostOffsets, parsePort(port), portOffsets);
   }
 
 
@@ -149,7 +149,7 @@ public final class SSHTunnelConfiguration
     if(m.find())
     {
       String host = m.group(1);
-      int[] hos = new int[] {m.start(1), m.end(1)};
+      int[] hostOffsets = new int[] {m.start(1), m.end(1)};
       //multiple addresses are not supported
       if(m.find())
       {
@@ -159,14 +159,14 @@ public final class SSHTunnelConfiguration
       if(m.find())
       {
         String port = m.group(1);
-        int[] pos = new int[] {m.start(1), m.end(1)};
+        int[] portOffsets = new int[] {m.start(1), m.end(1)};
         // A second PORT is rejected like a second HOST, because the tunnel forwards to one
         // endpoint only.
         if(m.find())
         {
           throw new SSHTunnelException(DBAdapterBundle.get("SSH_PORT_MULTIPLE"));
         }
-        return new SSHTunnelConfiguration(url, host, hos, parsePort(port), pos);
+        return new SSHTunnelConfiguration(url, host, hostOffsets, parsePort(port), portOffsets);
       }
       else
       {
@@ -200,12 +200,12 @@ public final class SSHTunnelConfiguration
 
   /**
    * Whether the SSH tunnel should be used for the provider, based on its SSH.Enabled property.
-   * @param df
+   * @param provider
    */
-  public static final boolean requiresTunnel(DatabaseProvider df)
+  public static final boolean requiresTunnel(DatabaseProvider provider)
   {
     // A missing property gives null, which parses as false. Only "true", in any case, enables the
     // tunnel.
-    return Boolean.parseBoolean(df.getProperty(SSH_ENABLED));
+    return Boolean.parseBoolean(provider.getProperty(SSH_ENABLED));
   }
 }
