@@ -4,7 +4,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 /**
- * A ConnectorCreator implementation for any third-party JDBC driver.
+ * A ConnectionCreator implementation for any third-party JDBC driver.
  *
  * Property descriptions:
  *

@@ -5,12 +5,12 @@ import java.util.Collection;
 import java.util.Properties;
 
 /**
- * A ConnectorCreator implementation for any JDBC-ODBCBridge-based connection.
+ * A ConnectionCreator implementation for any JDBC-ODBCBridge-based connection.
  *
  * Property descriptions:
  *
  * customUrl - used for a custom URL, which, if it exists, will ignore any other properties.
- * customDriverClass - used for a custom driver class, which, if it exists, will ignore any other properties.
+ * driver - used for a custom driver class, which, if it exists, will ignore any other properties.
  * user - the user authenticated for this connection.
  * dataSourceName - the ODBC data source name
  *

@@ -11,12 +11,12 @@ import oracle.jdeveloper.db.ssh.SSHTunnelConfiguration;
 import oracle.jdevimpl.db.resource.DBAdapterBundle;
 
 /**
- * A ConnectorCreator implementation for all Oracle JDBC driver-types.
+ * A ConnectionCreator implementation for all Oracle JDBC driver-types.
  *
  * Property descriptions:
  *
  * customUrl - used for a custom URL, which, if it exists, will ignore any other properties.
- * customDriverClass - used for a custom driver class, which, if it exists, will ignore any other properties.
+ * driver - used for a custom driver class, which, if it exists, will ignore any other properties.
  * user - the user authenticated for this connection.
  * oraDriverType - can be thin or oci8
  * hostname - hostname of the database server, required for all driver types

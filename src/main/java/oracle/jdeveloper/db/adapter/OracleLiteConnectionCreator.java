@@ -5,11 +5,11 @@ import java.util.Collection;
 import java.util.Properties;
 
 /**
- * A ConnectorCreator implementation for the Oracle-Lite driver-type.
+ * A ConnectionCreator implementation for the Oracle-Lite driver-type.
  *
  * Property descriptions:
  *
- * customDriverClass - used for a custom driver class, which, if it exists, will ignore any other properties.
+ * driver - used for a custom driver class, which, if it exists, will ignore any other properties.
  * user - the user authenticated for this connection.
  * dataSourceName - ODBC dsn name; if given, hostname, port and sid are ignored
  * hostname - hostname of the database server

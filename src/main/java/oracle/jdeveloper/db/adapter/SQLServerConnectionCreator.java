@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Properties;
 
 /**
- * A ConnectorCreator implementation for the MS SQL server JDBC driver.
+ * A ConnectionCreator implementation for the MS SQL server JDBC driver.
  *
  * Property descriptions:
  *

@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.Properties;
 
 /**
- * A ConnectorCreator implementation for the SQLlite JDBC driver.
+ * A ConnectionCreator implementation for the SQLite JDBC driver.
  *
  * Property descriptions:
  *
