@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
-class ConnectionTest {
+public class ConnectionTest {
     static Server s_server;
 
     @BeforeAll
@@ -41,7 +41,7 @@ class ConnectionTest {
         s_server.stop();
     }
 
-    static DatabaseProvider provider(String... keysAndValues) {
+    public static DatabaseProvider provider(String... keysAndValues) {
         return with(new DatabaseProvider(), keysAndValues);
     }
 
@@ -53,7 +53,7 @@ class ConnectionTest {
     /**
      * Sets the given keys and values on the provider; a null value removes the key.
      */
-    static DatabaseProvider with(DatabaseProvider dp, String... keysAndValues) {
+    public static DatabaseProvider with(DatabaseProvider dp, String... keysAndValues) {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             dp.setProperty(keysAndValues[i], keysAndValues[i + 1]);
         }
@@ -64,7 +64,7 @@ class ConnectionTest {
         return String.valueOf(s_server.getPort());
     }
 
-    static String message(Executable call) {
+    public static String message(Executable call) {
         return assertThrows(SQLException.class, call).getMessage();
     }
 

@@ -1,5 +1,7 @@
 package oracle.jdeveloper.db.ssh;
 
+import static oracle.jdeveloper.db.adapter.ConnectionTest.message;
+import static oracle.jdeveloper.db.adapter.ConnectionTest.provider;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -20,7 +22,6 @@ import org.h2.tools.Server;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 import standin.LocalTunnelManager;
 
@@ -40,16 +41,9 @@ class SSHTunnelTest {
     }
 
     DatabaseProvider oracle(String driverType) {
-        Properties props = new Properties();
-        props.setProperty("subtype", "oraJDBC");
-        props.setProperty("oraDriverType", driverType);
-        props.setProperty("hostname", "localhost");
-        props.setProperty("port", String.valueOf(m_server.getPort()));
-        props.setProperty("sid", "TUNNEL");
-        props.setProperty("user", "sa");
-        props.setProperty("password", "pw");
-        props.setProperty(SSHTunnelConfiguration.SSH_ENABLED, "true");
-        return new DatabaseProvider(props);
+        return provider("subtype", "oraJDBC", "oraDriverType", driverType, "hostname", "localhost",
+                        "port", String.valueOf(m_server.getPort()), "sid", "TUNNEL", "user", "sa",
+                        "password", "pw", SSHTunnelConfiguration.SSH_ENABLED, "true");
     }
 
     void connectsThroughTunnel(DatabaseProvider dp) throws Exception {
@@ -90,10 +84,6 @@ class SSHTunnelTest {
         dp.setProperty("password", null);
         assertEquals(DBAdapterBundle.get("ERROR_MISSING_PASS"), message(dp::getConnection));
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", opened[0].getLocalPort()).close());
-    }
-
-    static String message(Executable call) {
-        return assertThrows(SQLException.class, call).getMessage();
     }
 
     @Test
@@ -138,9 +128,6 @@ class SSHTunnelTest {
     }
 
     static DatabaseProvider providerWithUrl(String url) {
-        Properties props = new Properties();
-        props.setProperty("subtype", "oraJDBC");
-        props.setProperty("customUrl", url);
-        return new DatabaseProvider(props);
+        return provider("subtype", "oraJDBC", "customUrl", url);
     }
 }

@@ -1,5 +1,7 @@
 package oracle.jdevimpl.db.adapter;
 
+import static oracle.jdeveloper.db.adapter.ConnectionTest.provider;
+import static oracle.jdeveloper.db.adapter.ConnectionTest.with;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -28,16 +30,8 @@ import org.junit.jupiter.api.Test;
 class ReferenceTest {
 
     static DatabaseProvider h2Provider(String db, String... more) {
-        Properties props = new Properties();
-        props.setProperty("subtype", "thirdParty");
-        props.setProperty("driver", "org.h2.Driver");
-        props.setProperty("customUrl", "jdbc:h2:mem:" + db);
-        props.setProperty("user", "sa");
-        props.setProperty("password", "pw");
-        for (int i = 0; i < more.length; i += 2) {
-            props.setProperty(more[i], more[i + 1]);
-        }
-        return new DatabaseProvider(props);
+        return with(provider("subtype", "thirdParty", "driver", "org.h2.Driver", "customUrl", "jdbc:h2:mem:" + db,
+                             "user", "sa", "password", "pw"), more);
     }
 
     static Object readBack(Reference ref, String name) throws Exception {
